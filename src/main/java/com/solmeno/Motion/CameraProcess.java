@@ -32,6 +32,10 @@ public class CameraProcess {
   
   static public long ms_fps = 0;
 
+  static {
+    System.loadLibrary("Motion");
+  }
+
   /**
    * Orders preview sizes by width only, ascending; sizes with equal width keep no defined height
    * order.
@@ -190,8 +194,7 @@ public class CameraProcess {
   // so the last one accepted by the camera stays set
   protected void HandleCamParamsFps(Parameters aCamParams)
   {
-    // Every call appends to ms_fpsRangeList without clearing it, so repeated setups add duplicate
-    // entries.
+    ms_fpsRangeList.clear();
     for ( int[] fpsRange : aCamParams.getSupportedPreviewFpsRange() )
     {
       // range values are in fps*1000 units

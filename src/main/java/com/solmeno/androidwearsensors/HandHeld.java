@@ -713,9 +713,7 @@ public class HandHeld extends Activity {
     private static void computeZAxis() {
         zAxis = new float[]{0, 0, 0, 0};
         zAxis[0] = xAxis[1] * yAxis[2] - xAxis[2] * yAxis[1];
-        // This entry has the opposite sign to the standard cross product y-component, so the
-        // result is (x cross y) with its middle component negated.
-        zAxis[1] = xAxis[0] * yAxis[2] - xAxis[2] * yAxis[0];
+        zAxis[1] = xAxis[2] * yAxis[0] - xAxis[0] * yAxis[2];
         zAxis[2] = xAxis[0] * yAxis[1] - xAxis[1] * yAxis[0];
     }
 
