@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class CameraProcessTexture extends CameraProcess {
 
-  private static final String TAG = "Zumba::CameraProcessTexture";
+  private static final String TAG = "CameraProcessTexture";
 
   private SurfaceTexture m_surfaceTexture = new SurfaceTexture(0);
 
