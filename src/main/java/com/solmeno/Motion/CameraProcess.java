@@ -91,8 +91,8 @@ public class CameraProcess {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		
 		// Reapplies an earlier preview size so display buffers are rebuilt when the extended flag
-		// changes; this calls into ms_cam, which may still be null on a first init.
-		if (m_previewSize !=null && m_previewSize.width>0 && m_previewSize.height>0)
+		// changes; skipped while no camera is open, as setupPreview sets the size again.
+		if (ms_cam != null && m_previewSize !=null && m_previewSize.width>0 && m_previewSize.height>0)
 			setPreviewSize(m_previewSize);
     
 		if ( ms_cam==null )

@@ -329,6 +329,7 @@ public class HandHeld extends Activity {
     }
     public static int ResetCalibration() {
         synchronized (accessLock) {
+            sampleIndex = 0;
             // With precomputed axes, calibration is rebuilt at once from the current rotation
             // matrix and ends in End, so no gestures are needed.
             if (axesPrecomputed) {
@@ -608,8 +609,7 @@ public class HandHeld extends Activity {
     }
     /**
      * Out of three samples, the two with the closest directions are averaged and the outlier is
-     * dropped. The average is not renormalized, so two unit vectors 90 degrees apart give a length
-     * of about 0.707.
+     * dropped. The average is renormalized, so the axis stays a unit vector.
      */
     private static void calibrateFromSamples(float[] axis) {
         // On cherche les deux mesures les plus proches
@@ -639,6 +639,7 @@ public class HandHeld extends Activity {
         } else {
             averageTwoClosestSamples(1, 2, axis);
         }
+        normalize(axis);
 
         // Etat de calibration suivant
         advanceCalibration();

@@ -60,7 +60,7 @@ public class WatchActivity extends Activity
     private final Object ms_lock = new Object();
 
     // Tells if the connection is still valid
-    private boolean m_effectiveConnexion = false;
+    private volatile boolean m_effectiveConnexion = false;
 
 
     @Override
@@ -119,13 +119,19 @@ public class WatchActivity extends Activity
         {
             Log.d(TAG, "Successfully registered for the gravity updates");
         }
+        // A pause without a stop ended the send loop, so it starts again on the connected client.
+        if ( !m_effectiveConnexion && googleClient.isConnected() )
+        {
+            m_effectiveConnexion = true;
+            new SendToDataLayerThread( ConnectionPath ).start();
+        }
     }
 
     @Override
     protected  void onPause()
     {
-        // Clearing this ends the send loop; sensors are unregistered here too, so no samples
-        // arrive while paused.
+        // Clearing this ends the send loop after one more pass, which sends the false status;
+        // sensors are unregistered here too, so no samples arrive while paused.
         m_effectiveConnexion = false;
         super.onPause();
         mSensorManager.unregisterListener( this);
@@ -210,16 +216,18 @@ public class WatchActivity extends Activity
 
         public void run() {
 
-            // Blocks this worker thread until the node list arrives; the list is fetched once, so
-            // nodes that connect later are not seen until a new thread starts.
-            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleClient).await();
+            // Runs until onPause or onStop clears the flag, then one more pass sends the false
+            // connection status.
+            boolean running = true;
+            while (running) {
+                running = m_effectiveConnexion;
 
-            // Runs until onPause or onStop clears the flag; the field is read without a lock or
-            // volatile, so a stop may be seen late.
-            while (m_effectiveConnexion ) {
+                // Blocks this worker thread until the node list arrives; it is fetched on each
+                // pass, so nodes that connect later are seen.
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleClient).await();
 
                 // With no connected nodes the loop body never runs, and the queues keep growing
-                // while the flag stays true.
+                // until a node connects.
                 for (Node node : nodes.getNodes()) {
 
                     DataMap dataMap = new DataMap();

@@ -160,6 +160,18 @@ public class CameraProcessTest {
     }
 
     @Test
+    public void anExtendedInitAfterAStopOpensTheCameraAgain() {
+        UnityCameraExample.host(90);
+        CameraProcessTextureStatic.CreateSetupCameraProcess();
+        CameraProcess process = CameraProcessTextureStatic.GetCameraProcessTexture();
+        process.stop();
+
+        process.init(true);
+        process.setupPreview();
+        assertTrue(shadowOf(CameraProcess.ms_cam).isPreviewing());
+    }
+
+    @Test
     public void fpsRangesAreListedOnceAfterAStopAndAResume() {
         UnityCameraExample.host(90);
         CameraProcessTextureStatic.CreateSetupCameraProcess();

@@ -97,9 +97,13 @@ public class HandHeldTest {
 
     @Test
     public void threeFirmGesturesSetEachAxisTheClosestTwoAveragedAndZFollows() throws InterruptedException {
+        // A sample taken before a reset does not count.
+        burst(10, 0, 0);
+        HandHeld.ResetCalibration();
         assertEquals(CalibrationState.WaitForXCalibration.ordinal(), HandHeld.GetCalibrationStep());
         burst(10, 0, 0);
         burst(0, 0, 10);
+        assertEquals(CalibrationState.WaitForXCalibration.ordinal(), HandHeld.GetCalibrationStep());
         burst(6, 8, 0);
         assertEquals(CalibrationState.WaitForYCalibration.ordinal(), HandHeld.GetCalibrationStep());
         assertEquals(0, HandHeld.IsCalibrated());
@@ -109,12 +113,12 @@ public class HandHeldTest {
         assertEquals(CalibrationState.End.ordinal(), HandHeld.GetCalibrationStep());
         assertEquals(1, HandHeld.IsCalibrated());
 
-        // X = ((1,0,0) + (0.6,0.8,0)) / 2, the outlier dropped and not renormalized; Y = (0,0,1);
-        // Z = X x Y = (0.4,-0.8,0).
+        // X = ((1,0,0) + (0.6,0.8,0)) / 2 = (0.8,0.4,0), the outlier dropped, renormalized to
+        // (2,1,0) / sqrt 5; Y = (0,0,1); Z = X x Y = (1,-2,0) / sqrt 5.
         burst(0, 10, 0);
-        assertEquals(4f, HandHeld.GetMainAccelNoGravXFinal(), 1e-5f);
+        assertEquals(10 / Math.sqrt(5), HandHeld.GetMainAccelNoGravXFinal(), 1e-5);
         assertEquals(0f, HandHeld.GetMainAccelNoGravYFinal(), 1e-5f);
-        assertEquals(-8f, HandHeld.GetMainAccelNoGravZFinal(), 1e-5f);
+        assertEquals(-20 / Math.sqrt(5), HandHeld.GetMainAccelNoGravZFinal(), 1e-5);
         assertEquals(-1, HandHeld.GetMainAccelNoGravZFinalCorrected());
 
         HandHeld.ResetCalibration();
