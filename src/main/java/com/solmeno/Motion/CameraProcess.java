@@ -229,7 +229,7 @@ public class CameraProcess {
 
     ms_choosenSize = null;
     
-    Camera.Size lBiggerThanMinSize16per9 = null;
+    Camera.Size lSmallestAtLeastMinWidth = null;
     for (Camera.Size lSize : ms_cameraSizeList) {
       if (lSize.width == ConstMinWidth && lSize.height == ConstMinHeight)
       {
@@ -243,19 +243,19 @@ public class CameraProcess {
           break;
         }
         else
-          if (lBiggerThanMinSize16per9 == null && lSize.width >= ConstMinWidth)
+          if (lSmallestAtLeastMinWidth == null && lSize.width >= ConstMinWidth)
           {
-            lBiggerThanMinSize16per9 = lSize;
+            lSmallestAtLeastMinWidth = lSize;
           }
     }
 
     // If not found
     if (ms_choosenSize==null)
     {
-      if (lBiggerThanMinSize16per9!=null)
+      if (lSmallestAtLeastMinWidth!=null)
       {
         // Take the smallest one at least 320 wide then
-        ms_choosenSize = lBiggerThanMinSize16per9;
+        ms_choosenSize = lSmallestAtLeastMinWidth;
       }
       else
       {
@@ -463,7 +463,7 @@ public class CameraProcess {
 		
 		// called for every preview frame
 		ms_cam.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-			public void onPreviewFrame(byte[] frame, Camera swollac) {
+			public void onPreviewFrame(byte[] frame, Camera camera) {
 
 	      // Runs on every frame, so display rotation changes are picked up without a separate
 	      // listener.
