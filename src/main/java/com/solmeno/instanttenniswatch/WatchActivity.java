@@ -69,11 +69,11 @@ public class WatchActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        final WatchViewStub stub = findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
-                mTextView = (TextView) stub.findViewById(R.id.text);
+                mTextView = stub.findViewById(R.id.text);
             }
         });
 
@@ -288,10 +288,10 @@ public class WatchActivity extends Activity
                         DataApi.DataItemResult result = Wearable.DataApi.putDataItem(googleClient, request).await();
 
                         if (result.getStatus().isSuccess()) {
-                            Log.v("MyTag", "DataMap: " + dataMap + " sent to: " + node.getDisplayName());
+                            Log.v(TAG, "DataMap: " + dataMap + " sent to: " + node.getDisplayName());
                         } else {
                             // Log an error
-                            Log.v("MyTag", "ERROR: failed to send DataMap");
+                            Log.v(TAG, "ERROR: failed to send DataMap");
                         }
                     }
                 }
